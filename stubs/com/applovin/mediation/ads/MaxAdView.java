@@ -1,0 +1,54 @@
+// Stand-in for the AppLovin MAX SDK (not the real SDK): a banner view. It shows nothing; a load
+// answers with a served ad on the main looper.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.MaxAdViewAdListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MaxAdView extends FrameLayout {
+    private final String adUnitId;
+    private final Map<String, String> extraParameters = new HashMap<>();
+    private MaxAdViewAdListener listener;
+    private boolean autoRefresh;
+
+    public MaxAdView(String adUnitId, Activity activity) {
+        super(activity);
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setExtraParameter(String key, String value) {
+        extraParameters.put(key, value);
+    }
+
+    public void startAutoRefresh() {
+        autoRefresh = true;
+    }
+
+    public void stopAutoRefresh() {
+        autoRefresh = false;
+    }
+
+    public void loadAd() {
+        StandInAd.post(() -> {
+            if (listener != null) listener.onAdLoaded(new StandInAd(adUnitId));
+        });
+    }
+
+    public void destroy() {
+        listener = null;
+        autoRefresh = false;
+    }
+}
