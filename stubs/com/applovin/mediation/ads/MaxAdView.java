@@ -7,12 +7,8 @@ import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAdViewAdListener;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
-    private final Map<String, String> extraParameters = new HashMap<>();
     private MaxAdViewAdListener listener;
     private boolean autoRefresh;
 
@@ -29,8 +25,8 @@ public class MaxAdView extends FrameLayout {
         this.listener = listener;
     }
 
+    /** The stand-in serves the same ad whatever the parameters. */
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public void startAutoRefresh() {
