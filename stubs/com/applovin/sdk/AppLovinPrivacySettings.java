@@ -1,13 +1,17 @@
-// Stand-in for the AppLovin MAX SDK (not the real SDK): the user's consent, a field that a test
-// may set.
+// Stand-in for the AppLovin MAX SDK (not the real SDK): the user's stored consent choice, a field
+// that a test may set (null while no choice is stored).
 package com.applovin.sdk;
 
 import android.content.Context;
 
 public class AppLovinPrivacySettings {
-    public static boolean userConsentSet = false;
+    public static Boolean userConsent = null;
 
     public static boolean isUserConsentSet(Context context) {
-        return userConsentSet;
+        return userConsent != null;
+    }
+
+    public static boolean hasUserConsent(Context context) {
+        return Boolean.TRUE.equals(userConsent);
     }
 }

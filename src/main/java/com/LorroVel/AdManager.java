@@ -128,9 +128,9 @@ public class AdManager {
         AppLovinSdk.initializeSdk(activity, new AppLovinSdk.SdkInitializationListener() {
             @Override
             public void onSdkInitialized(AppLovinSdkConfiguration configuration) {
-                final boolean isConsentGiven = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
-                if (isConsentGiven) {
-                    onInitialized(isConsentGiven);
+                final boolean isConsentSet = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
+                if (isConsentSet) {
+                    onInitialized(AppLovinPrivacySettings.hasUserConsent(instance.activity));
                 } else {
                     // The consent dialog is shown only when the state is APPLIES. Every other
                     // state finishes initialization with consent false.
@@ -140,9 +140,9 @@ public class AdManager {
                                 new AppLovinUserService.OnConsentDialogDismissListener() {
                                     @Override
                                     public void onDismiss() {
-                                        final boolean isConsentGiven = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
+                                        final boolean isConsentGiven = AppLovinPrivacySettings.hasUserConsent(instance.activity);
                                         // Consent is read again after the dialog, since the user
-                                        // may have just set it.
+                                        // may have just given it.
                                         onInitialized(isConsentGiven);
                                     }
                                 });

@@ -55,7 +55,7 @@ public class AdManagerTest {
     public void setUp() {
         AdManager.instance = null;
         AppLovinSdkConfiguration.consentDialogState = ConsentDialogState.UNKNOWN;
-        AppLovinPrivacySettings.userConsentSet = false;
+        AppLovinPrivacySettings.userConsent = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         parent = new FrameLayout(activity);
         activity.setContentView(parent);
@@ -111,7 +111,7 @@ public class AdManagerTest {
 
     @Test
     public void launchWithConsentSetConsentsAndStartsAdsOnce() {
-        AppLovinPrivacySettings.userConsentSet = true;
+        AppLovinPrivacySettings.userConsent = true;
         ads.InterstitialEnable(true);
         launch();
         assertEquals(List.of("OnResetConsented", "OnConsented true"), told.subList(0, 2));
@@ -127,9 +127,29 @@ public class AdManagerTest {
         AppLovinSdkConfiguration.consentDialogState = ConsentDialogState.APPLIES;
         ads.InitializeAdUnits("banner", "interstitial", "rewarded", false);
         ads.Launch(); // the SDK initializes on the looper and shows the dialog
-        new Handler(Looper.getMainLooper()).post(() -> AppLovinPrivacySettings.userConsentSet = true);
+        new Handler(Looper.getMainLooper()).post(() -> AppLovinPrivacySettings.userConsent = true);
         idle();
         assertEquals(List.of("OnResetConsented", "OnConsented true"), told.subList(0, 2));
+    }
+
+    @Test
+    public void refusalStoredOrGivenInTheDialogIsNotConsent() {
+        AppLovinPrivacySettings.userConsent = false; // refused in an earlier session
+        launch();
+        assertEquals(List.of("OnResetConsented", "OnConsented false"), told.subList(0, 2));
+
+        told.clear();
+        AdManager.instance = null;
+        AppLovinPrivacySettings.userConsent = null;
+        AppLovinSdkConfiguration.consentDialogState = ConsentDialogState.APPLIES;
+        AdManager.onCreate(activity, parent);
+        AdManager.instance.handler = ads.handler;
+        ads = AdManager.instance;
+        ads.InitializeAdUnits("banner", "interstitial", "rewarded", false);
+        ads.Launch();
+        new Handler(Looper.getMainLooper()).post(() -> AppLovinPrivacySettings.userConsent = false);
+        idle();
+        assertEquals(List.of("OnResetConsented", "OnConsented false"), told.subList(0, 2));
     }
 
     @Test
