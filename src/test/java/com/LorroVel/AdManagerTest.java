@@ -122,33 +122,31 @@ public class AdManagerTest {
         assertEquals(1, count("OnConsented true"));
     }
 
-    @Test
-    public void consentDialogReadsConsentAgainAfterItCloses() {
+    void launchAndAnswerTheConsentDialog(boolean consent) {
         AppLovinSdkConfiguration.consentDialogState = ConsentDialogState.APPLIES;
         ads.InitializeAdUnits("banner", "interstitial", "rewarded", false);
         ads.Launch(); // the SDK initializes on the looper and shows the dialog
-        new Handler(Looper.getMainLooper()).post(() -> AppLovinPrivacySettings.userConsent = true);
+        new Handler(Looper.getMainLooper()).post(() -> AppLovinPrivacySettings.userConsent = consent);
         idle();
+    }
+
+    @Test
+    public void consentDialogReadsConsentAgainAfterItCloses() {
+        launchAndAnswerTheConsentDialog(true);
         assertEquals(List.of("OnResetConsented", "OnConsented true"), told.subList(0, 2));
     }
 
     @Test
-    public void refusalStoredOrGivenInTheDialogIsNotConsent() {
-        AppLovinPrivacySettings.userConsent = false; // refused in an earlier session
-        launch();
+    public void consentDialogRefusalIsNotConsent() {
+        launchAndAnswerTheConsentDialog(false);
         assertEquals(List.of("OnResetConsented", "OnConsented false"), told.subList(0, 2));
+    }
 
-        told.clear();
-        AdManager.instance = null;
-        AppLovinPrivacySettings.userConsent = null;
+    @Test
+    public void refusalStoredInAnEarlierSessionIsNotConsent() {
         AppLovinSdkConfiguration.consentDialogState = ConsentDialogState.APPLIES;
-        AdManager.onCreate(activity, parent);
-        AdManager.instance.handler = ads.handler;
-        ads = AdManager.instance;
-        ads.InitializeAdUnits("banner", "interstitial", "rewarded", false);
-        ads.Launch();
-        new Handler(Looper.getMainLooper()).post(() -> AppLovinPrivacySettings.userConsent = false);
-        idle();
+        AppLovinPrivacySettings.userConsent = false;
+        launch();
         assertEquals(List.of("OnResetConsented", "OnConsented false"), told.subList(0, 2));
     }
 

@@ -10,7 +10,6 @@ import com.applovin.mediation.MaxAdViewAdListener;
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
     private MaxAdViewAdListener listener;
-    private boolean autoRefresh;
 
     public MaxAdView(String adUnitId, Activity activity) {
         super(activity);
@@ -29,12 +28,11 @@ public class MaxAdView extends FrameLayout {
     public void setExtraParameter(String key, String value) {
     }
 
+    /** The stand-in serves no new ads by itself, so there is nothing to refresh. */
     public void startAutoRefresh() {
-        autoRefresh = true;
     }
 
     public void stopAutoRefresh() {
-        autoRefresh = false;
     }
 
     public void loadAd() {
@@ -45,6 +43,5 @@ public class MaxAdView extends FrameLayout {
 
     public void destroy() {
         listener = null;
-        autoRefresh = false;
     }
 }
