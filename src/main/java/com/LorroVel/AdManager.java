@@ -128,8 +128,7 @@ public class AdManager {
         AppLovinSdk.initializeSdk(activity, new AppLovinSdk.SdkInitializationListener() {
             @Override
             public void onSdkInitialized(AppLovinSdkConfiguration configuration) {
-                final boolean isConsentSet = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
-                if (isConsentSet) {
+                if (AppLovinPrivacySettings.isUserConsentSet(instance.activity)) {
                     onInitialized(AppLovinPrivacySettings.hasUserConsent(instance.activity));
                 } else {
                     // The consent dialog is shown only when the state is APPLIES. Every other
@@ -140,10 +139,9 @@ public class AdManager {
                                 new AppLovinUserService.OnConsentDialogDismissListener() {
                                     @Override
                                     public void onDismiss() {
-                                        final boolean isConsentGiven = AppLovinPrivacySettings.hasUserConsent(instance.activity);
                                         // Consent is read again after the dialog, since the user
                                         // may have just given it.
-                                        onInitialized(isConsentGiven);
+                                        onInitialized(AppLovinPrivacySettings.hasUserConsent(instance.activity));
                                     }
                                 });
                     }
